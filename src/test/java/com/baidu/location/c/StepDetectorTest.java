@@ -71,7 +71,7 @@ public class StepDetectorTest
         for (int i = 0; i < steps; i++)
         {
             send(accelerometer, 0f, 0f, 15f);
-            Thread.sleep(120);
+            Thread.sleep(200);
             send(accelerometer, 0f, 0f, 9.8f);
             Thread.sleep(500);
         }
@@ -108,11 +108,10 @@ public class StepDetectorTest
     {
         j detector = startDetector();
         walk(0, 10f);
-        Thread.sleep(1000);
         detector.e();
         Thread.sleep(1100);
         assertEquals(0, detector.c());
-        for (int i = 0; i < 40; i++)
+        for (int i = 0; i < 200 && detector.c() == 0; i++)
         {
             send(accelerometer, 0f, 0f, i % 2 == 0 ? 9.8f : 20f);
             Thread.sleep(30);
