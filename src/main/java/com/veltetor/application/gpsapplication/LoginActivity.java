@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -139,15 +138,16 @@ public class LoginActivity extends AppCompatActivity
                         }
                         else if(LOGIN.equals("0"))
                         {
-                            Looper.prepare();
-                            Toast.makeText(getApplicationContext(), "用户名或密码错误！", Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            // 交给主线程的 myhandler 显示提示，登录线程随即结束
+                            Message msg = myhandler.obtainMessage();
+                            msg.getData().putString("result", "用户名或密码错误！");
+                            myhandler.sendMessage(msg);
                         }
                         else
                         {
-                            Looper.prepare();
-                            Toast.makeText(getApplicationContext(), "服务器繁忙，请稍候重试！", Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            Message msg = myhandler.obtainMessage();
+                            msg.getData().putString("result", "服务器繁忙，请稍候重试！");
+                            myhandler.sendMessage(msg);
                         }
                     }
                 }).start();

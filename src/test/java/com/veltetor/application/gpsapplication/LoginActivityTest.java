@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
@@ -56,13 +57,28 @@ public class LoginActivityTest
         return activity;
     }
 
-    // 登录线程里的提示稍后才出现
+    // 登录线程的提示稍后经主线程出现；之后登录线程应当结束
     private String awaitToast() throws InterruptedException
     {
         for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++)
         {
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
+        boolean loginThreadRunning = true;
+        for (int i = 0; i < 40 && loginThreadRunning; i++)
+        {
+            Thread.sleep(50);
+            loginThreadRunning = false;
+            for (StackTraceElement[] trace : Thread.getAllStackTraces().values())
+            {
+                for (StackTraceElement element : trace)
+                {
+                    loginThreadRunning |= element.getClassName().startsWith(LoginActivity.class.getName() + "$LoginOnclick");
+                }
+            }
+        }
+        assertFalse(loginThreadRunning);
         return ShadowToast.getTextOfLatestToast();
     }
 

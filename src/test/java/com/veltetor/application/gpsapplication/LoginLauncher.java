@@ -3,6 +3,7 @@ package com.veltetor.application.gpsapplication;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ public class LoginLauncher
         for (int i = 0; i < 150 && next == null && ShadowToast.getTextOfLatestToast() == null; i++)
         {
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
             next = shadowOf(activity).getNextStartedActivity();
         }
         if (next == null)
