@@ -4,14 +4,14 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
-import com.baidu.location.c.j;
+import com.baidu.location.c.StepDetector;
 
 // 主界面：显示登录用户和步数，并由每一步的步长和方向累计从进入界面起走过的位置。
 public class RTSLActivity extends AppCompatActivity
 {
     String username;
     TextView infoTV;
-    private j stepDetector;
+    private StepDetector stepDetector;
     // 从进入界面起向东、向北走过的距离（米）
     private double east, north;
 
@@ -23,7 +23,7 @@ public class RTSLActivity extends AppCompatActivity
         infoTV = (TextView) findViewById(R.id.info);
         username = getIntent().getStringExtra("username");
 
-        stepDetector = new j(this, new j.a()
+        stepDetector = new StepDetector(this, new StepDetector.Callback()
         {
             @Override
             public void a(final double step, final double heading)

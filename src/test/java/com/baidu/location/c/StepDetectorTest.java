@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-// 计步器 j 与主界面 RTSLActivity：传感器事件经 ShadowSensorManager 送给 j 的监听器 k
+// 计步器 StepDetector 与主界面 RTSLActivity：传感器事件经 ShadowSensorManager 送给它的监听器 StepSensorListener
 @RunWith(RobolectricTestRunner.class)
 public class StepDetectorTest
 {
@@ -46,9 +46,9 @@ public class StepDetectorTest
         shadowOf(sensorManager).addSensor(orientation);
     }
 
-    private j startDetector()
+    private StepDetector startDetector()
     {
-        j detector = new j(RuntimeEnvironment.getApplication(), (step, heading) -> calls.add(new double[]{step, heading}));
+        StepDetector detector = new StepDetector(RuntimeEnvironment.getApplication(), (step, heading) -> calls.add(new double[]{step, heading}));
         detector.a();
         return detector;
     }
@@ -80,7 +80,7 @@ public class StepDetectorTest
     @Test
     public void stepsCallBackWithLengthAndHeadingAndAreCounted() throws Exception
     {
-        j detector = startDetector();
+        StepDetector detector = startDetector();
         assertEquals(-1, detector.d());
         walk(2, 45f);
         detector.b();
@@ -96,7 +96,7 @@ public class StepDetectorTest
     @Test
     public void noCallBackWhileOrientationIsAllZero() throws Exception
     {
-        j detector = startDetector();
+        StepDetector detector = startDetector();
         walk(1, 0f);
         detector.b();
         assertEquals(1, detector.d());
@@ -106,7 +106,7 @@ public class StepDetectorTest
     @Test
     public void motionStateIsResetByEAndStopStopsAll() throws Exception
     {
-        j detector = startDetector();
+        StepDetector detector = startDetector();
         walk(0, 10f);
         detector.e();
         Thread.sleep(1100);

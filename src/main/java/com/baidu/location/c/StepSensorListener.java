@@ -4,10 +4,10 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 
-class k implements SensorEventListener {
-   final j a;
+class StepSensorListener implements SensorEventListener {
+   final StepDetector a;
 
-   k(j tracker) {
+   StepSensorListener(StepDetector tracker) {
       this.a = tracker;
    }
 

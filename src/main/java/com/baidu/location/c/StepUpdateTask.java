@@ -2,10 +2,10 @@ package com.baidu.location.c;
 
 import java.util.TimerTask;
 
-class l extends TimerTask {
-   final j a;
+class StepUpdateTask extends TimerTask {
+   final StepDetector a;
 
-   l(j tracker) {
+   StepUpdateTask(StepDetector tracker) {
       this.a = tracker;
    }
 

@@ -7,7 +7,7 @@ import android.hardware.SensorManager;
 
 import java.util.Timer;
 
-public class j {
+public class StepDetector {
    private final long i;
    // motion state: 0 = still, 1 = moving
    volatile int j;
@@ -44,7 +44,7 @@ public class j {
    SensorManager d;
    Sensor h;
    private Sensor g;
-   private j.a c;
+   private Callback c;
    // last raw accelerometer values
    float[] m;
    // last orientation values
@@ -62,7 +62,7 @@ public class j {
    private double v;
    private int w;
 
-   private j(Context context, int delay) {
+   private StepDetector(Context context, int delay) {
       this.i = 30L;
       this.j = 1;
       this.k = 1;
@@ -90,7 +90,7 @@ public class j {
       this.K = 0;
       this.L = new double[this.J];
       this.M = false;
-      this.b = new k(this);
+      this.b = new StepSensorListener(this);
       this.v = 1.6D;
       this.w = 440;
 
@@ -105,7 +105,7 @@ public class j {
 
    }
 
-   public j(Context context, j.a callback) {
+   public StepDetector(Context context, Callback callback) {
       this(context, 1);
       this.c = callback;
    }
@@ -269,7 +269,7 @@ public class j {
             }
 
             this.a = new Timer("UpdateData", false);
-            l updateTask = new l(this);
+            StepUpdateTask updateTask = new StepUpdateTask(this);
             this.a.schedule(updateTask, 500L, 30L);
             this.e = true;
          }
@@ -313,7 +313,7 @@ public class j {
       this.k = 0;
    }
 
-   public interface a {
+   public interface Callback {
       void a(double step, double heading);
    }
 }
