@@ -8,97 +8,97 @@ import android.hardware.SensorManager;
 import java.util.Timer;
 
 public class StepDetector {
-   private final long i;
+   private final long updateInterval;
    // motion state: 0 = still, 1 = moving
-   volatile int j;
-   private int k;
+   volatile int motionState;
+   private int motionFlags;
    // low-pass filtered acceleration
-   private float[] l;
-   private int o;
+   private float[] lowPass;
+   private int windowSize;
    // window of acceleration magnitudes used for the variance check
-   private double[] p;
-   private int q;
+   private double[] magnitudes;
+   private int windowIndex;
    // ring buffer of the last 6 magnitudes used for peak detection
-   private double[] t;
-   private int u;
+   private double[] recentMagnitudes;
+   private int recentIndex;
    // time of the last detected step
-   private long x;
+   private long lastStepTime;
    // number of detected steps
-   private int y;
-   private int z;
+   private int stepCount;
+   private int samplesSinceStep;
    private double A;
    // largest and smallest magnitude since the last step
-   private double B;
-   private double C;
+   private double maxMagnitude;
+   private double minMagnitude;
    // lower bound, current value, upper bound and scale of the step length
-   private double D;
-   private double E;
-   private double F;
-   private double G;
+   private double minStepLength;
+   private double stepLength;
+   private double maxStepLength;
+   private double stepLengthScale;
    private int H;
-   private float I;
-   private int f;
-   public SensorEventListener b;
-   private boolean e;
-   Timer a;
-   SensorManager d;
-   Sensor h;
-   private Sensor g;
-   private Callback c;
+   private float headingOffset;
+   private int sensorDelay;
+   public SensorEventListener sensorListener;
+   private boolean running;
+   Timer timer;
+   SensorManager sensorManager;
+   Sensor orientationSensor;
+   private Sensor accelerometer;
+   private Callback callback;
    // last raw accelerometer values
-   float[] m;
+   float[] lastAccel;
    // last orientation values
-   double[] n;
+   double[] lastOrientation;
    // number of accelerometer and orientation samples received
-   int r;
-   int s;
-   int J;
-   int K;
+   int accelCount;
+   int orientationCount;
+   int azimuthWindowSize;
+   int azimuthIndex;
    // ring buffer of recent orientation azimuths
-   double[] L;
+   double[] azimuths;
    // whether the orientation sensor delivers usable values
-   boolean M;
+   boolean orientationValid;
    // peak threshold and minimum interval (ms) between two steps
-   private double v;
-   private int w;
+   private double peakThreshold;
+   private int minStepInterval;
 
    private StepDetector(Context context, int delay) {
-      this.i = 30L;
-      this.j = 1;
-      this.k = 1;
-      this.l = new float[3];
-      this.m = new float[]{0.0F, 0.0F, 0.0F};
-      this.n = new double[]{0.0D, 0.0D, 0.0D};
-      this.o = 31;
-      this.p = new double[this.o];
-      this.q = 0;
-      this.t = new double[6];
-      this.u = 0;
-      this.x = 0L;
-      this.y = 0;
-      this.z = 0;
+      this.updateInterval = 30L;
+      this.motionState = 1;
+      this.motionFlags = 1;
+      this.lowPass = new float[3];
+      this.lastAccel = new float[]{0.0F, 0.0F, 0.0F};
+      this.lastOrientation = new double[]{0.0D, 0.0D, 0.0D};
+      this.windowSize = 31;
+      this.magnitudes = new double[this.windowSize];
+      this.windowIndex = 0;
+      this.recentMagnitudes = new double[6];
+      this.recentIndex = 0;
+      this.lastStepTime = 0L;
+      this.stepCount = 0;
+      this.samplesSinceStep = 0;
       this.A = 0.0D;
-      this.B = 0.0D;
-      this.C = 100.0D;
-      this.D = 0.5D;
-      this.E = this.D;
-      this.F = 0.85D;
-      this.G = 0.42D;
+      this.maxMagnitude = 0.0D;
+      this.minMagnitude = 100.0D;
+      this.minStepLength = 0.5D;
+      this.stepLength = this.minStepLength;
+      this.maxStepLength = 0.85D;
+      this.stepLengthScale = 0.42D;
       this.H = -1;
-      this.I = 0.0F;
-      this.J = 20;
-      this.K = 0;
-      this.L = new double[this.J];
-      this.M = false;
-      this.b = new StepSensorListener(this);
-      this.v = 1.6D;
-      this.w = 440;
+      this.headingOffset = 0.0F;
+      this.azimuthWindowSize = 20;
+      this.azimuthIndex = 0;
+      this.azimuths = new double[this.azimuthWindowSize];
+      this.orientationValid = false;
+      this.sensorListener = new StepSensorListener(this);
+      this.peakThreshold = 1.6D;
+      this.minStepInterval = 440;
 
       try {
-         this.d = (SensorManager)context.getSystemService("sensor");
-         this.f = delay;
-         this.g = this.d.getDefaultSensor(1);
-         this.h = this.d.getDefaultSensor(3);
+         this.sensorManager = (SensorManager)context.getSystemService("sensor");
+         this.sensorDelay = delay;
+         this.accelerometer = this.sensorManager.getDefaultSensor(1);
+         this.orientationSensor = this.sensorManager.getDefaultSensor(3);
       } catch (Exception ex) {
          ;
       }
@@ -107,11 +107,11 @@ public class StepDetector {
 
    public StepDetector(Context context, Callback callback) {
       this(context, 1);
-      this.c = callback;
+      this.callback = callback;
    }
 
    // moves an angle towards another by the given factor, taking the shorter way round the circle
-   double a(double from, double to, double factor) {
+   double approachAngle(double from, double to, double factor) {
       double diff = to - from;
       if (diff < -180.0D) {
          diff += 360.0D;
@@ -123,7 +123,7 @@ public class StepDetector {
    }
 
    // sample variance
-   private double a(double[] data) {
+   private double variance(double[] data) {
       double mean = 0.0D;
 
       for(int index = 0; index < data.length; ++index) {
@@ -141,142 +141,135 @@ public class StepDetector {
       return sumSqDiff / (double)(data.length - 1);
    }
 
-   private void a(double value) {
-      this.t[this.u % 6] = value;
-      ++this.u;
-      this.u %= 6;
+   private void addRecentMagnitude(double value) {
+      this.recentMagnitudes[this.recentIndex % 6] = value;
+      ++this.recentIndex;
+      this.recentIndex %= 6;
    }
 
-   private synchronized void a(int newFlags) {
-      this.k |= newFlags;
+   private synchronized void addMotionFlags(int newFlags) {
+      this.motionFlags |= newFlags;
    }
 
    // removes the low-pass filtered part (gravity) from the acceleration
-   float[] a(float accX, float accY, float accZ) {
-      float[] gravity = new float[3];
-      this.l[0] = 0.8F * this.l[0] + 0.19999999F * accX;
-      this.l[1] = 0.8F * this.l[1] + 0.19999999F * accY;
-      this.l[2] = 0.8F * this.l[2] + 0.19999999F * accZ;
-      gravity[0] = accX - this.l[0];
-      gravity[1] = accY - this.l[1];
-      gravity[2] = accZ - this.l[2];
-      return gravity;
+   float[] removeGravity(float accX, float accY, float accZ) {
+      float[] linear = new float[3];
+      this.lowPass[0] = 0.8F * this.lowPass[0] + 0.19999999F * accX;
+      this.lowPass[1] = 0.8F * this.lowPass[1] + 0.19999999F * accY;
+      this.lowPass[2] = 0.8F * this.lowPass[2] + 0.19999999F * accZ;
+      linear[0] = accX - this.lowPass[0];
+      linear[1] = accY - this.lowPass[1];
+      linear[2] = accZ - this.lowPass[2];
+      return linear;
    }
 
    // whether one of the previous 5 magnitudes exceeds the latest one by more than the threshold
-   private boolean b(double threshold) {
-      boolean negativeCount = true;
-
+   private boolean isPeak(double threshold) {
       for(int i = 1; i <= 5; ++i) {
-         int prevIdx = (this.u - 1 - i + 6 + 6) % 6;
-         int currIdx = (this.u - 1 + 6) % 6;
-         if(this.t[prevIdx] - this.t[currIdx] > threshold) {
-            return negativeCount;
+         int prevIdx = (this.recentIndex - 1 - i + 6 + 6) % 6;
+         int currIdx = (this.recentIndex - 1 + 6) % 6;
+         if(this.recentMagnitudes[prevIdx] - this.recentMagnitudes[currIdx] > threshold) {
+            return true;
          }
       }
 
-      negativeCount = false;
-      return negativeCount;
+      return false;
    }
 
-   final boolean f() {
-      boolean hasValue = false;
-
-      for(int index = 0; index < this.J; ++index) {
-         if(this.L[index] > 1.0E-7D) {
-            hasValue = true;
-            break;
+   final boolean hasOrientationValues() {
+      for(int index = 0; index < this.azimuthWindowSize; ++index) {
+         if(this.azimuths[index] > 1.0E-7D) {
+            return true;
          }
       }
 
-      return hasValue;
+      return false;
    }
 
-   final void g() {
-      if(this.r >= 20) {
-         long accel = System.currentTimeMillis();
-         float[] accelCopy = new float[3];
-         System.arraycopy(this.m, 0, accelCopy, 0, 3);
-         double[] acceleration = new double[3];
-         System.arraycopy(this.n, 0, acceleration, 0, 3);
-         float magnitudeSq = accelCopy[0] * accelCopy[0] + accelCopy[1] * accelCopy[1] + accelCopy[2] * accelCopy[2];
+   final void update() {
+      if(this.accelCount >= 20) {
+         long now = System.currentTimeMillis();
+         float[] accel = new float[3];
+         System.arraycopy(this.lastAccel, 0, accel, 0, 3);
+         double[] orientation = new double[3];
+         System.arraycopy(this.lastOrientation, 0, orientation, 0, 3);
+         float magnitudeSq = accel[0] * accel[0] + accel[1] * accel[1] + accel[2] * accel[2];
          double magnitude = Math.sqrt((double)magnitudeSq);
-         this.p[this.q] = magnitude;
-         this.a(magnitude);
-         ++this.z;
-         if(magnitude > this.B) {
-            this.B = magnitude;
-         } else if(magnitude < this.C) {
-            this.C = magnitude;
+         this.magnitudes[this.windowIndex] = magnitude;
+         this.addRecentMagnitude(magnitude);
+         ++this.samplesSinceStep;
+         if(magnitude > this.maxMagnitude) {
+            this.maxMagnitude = magnitude;
+         } else if(magnitude < this.minMagnitude) {
+            this.minMagnitude = magnitude;
          }
 
-         ++this.q;
-         double angle;
-         if(this.q == this.o) {
-            this.q = 0;
-            angle = this.a(this.p);
-            if(this.j == 0 && angle < 0.3D) {
-               this.a(0);
-               this.j = 0;
+         ++this.windowIndex;
+         if(this.windowIndex == this.windowSize) {
+            this.windowIndex = 0;
+            double variance = this.variance(this.magnitudes);
+            if(this.motionState == 0 && variance < 0.3D) {
+               this.addMotionFlags(0);
+               this.motionState = 0;
             } else {
-               this.a(1);
-               this.j = 1;
+               this.addMotionFlags(1);
+               this.motionState = 1;
             }
          }
 
-         if(accel - this.x > (long)this.w && this.b(this.v)) {
-            ++this.y;
-            this.x = accel;
-            angle = acceleration[0];
-            if(this.z < 40 && this.z > 0) {
-               this.E = Math.sqrt(Math.sqrt(this.B - this.C)) * this.G;
-               if(this.E > this.F) {
-                  this.E = this.F;
-               } else if(this.E < this.D) {
-                  this.E = this.D;
+         if(now - this.lastStepTime > this.minStepInterval && this.isPeak(this.peakThreshold)) {
+            ++this.stepCount;
+            this.lastStepTime = now;
+            double heading = orientation[0];
+            if(this.samplesSinceStep < 40 && this.samplesSinceStep > 0) {
+               this.stepLength = Math.sqrt(Math.sqrt(this.maxMagnitude - this.minMagnitude)) * this.stepLengthScale;
+               if(this.stepLength > this.maxStepLength) {
+                  this.stepLength = this.maxStepLength;
+               } else if(this.stepLength < this.minStepLength) {
+                  this.stepLength = this.minStepLength;
                }
             } else {
-               this.E = this.D;
+               this.stepLength = this.minStepLength;
             }
 
-            angle += (double)this.I;
-            if(angle > 360.0D) {
-               angle -= 360.0D;
+            heading += this.headingOffset;
+            if(heading > 360.0D) {
+               heading -= 360.0D;
             }
 
-            if(angle < 0.0D) {
-               angle += 360.0D;
+            if(heading < 0.0D) {
+               heading += 360.0D;
             }
 
-            this.z = 1;
-            this.B = magnitude;
-            this.C = magnitude;
-            if(this.M) {
-               this.c.a(this.E, angle);
+            this.samplesSinceStep = 1;
+            this.maxMagnitude = magnitude;
+            this.minMagnitude = magnitude;
+            if(this.orientationValid) {
+               this.callback.onStep(this.stepLength, heading);
             }
          }
       }
 
    }
 
-   public void a() {
-      if(!this.e) {
-         if(this.g != null) {
+   public void start() {
+      if(!this.running) {
+         if(this.accelerometer != null) {
             try {
-               this.d.registerListener(this.b, this.g, this.f);
+               this.sensorManager.registerListener(this.sensorListener, this.accelerometer, this.sensorDelay);
             } catch (Exception ex) {
                ;
             }
 
-            this.a = new Timer("UpdateData", false);
+            this.timer = new Timer("UpdateData", false);
             StepUpdateTask updateTask = new StepUpdateTask(this);
-            this.a.schedule(updateTask, 500L, 30L);
-            this.e = true;
+            this.timer.schedule(updateTask, 500L, 30L);
+            this.running = true;
          }
 
-         if(this.h != null) {
+         if(this.orientationSensor != null) {
             try {
-               this.d.registerListener(this.b, this.h, this.f);
+               this.sensorManager.registerListener(this.sensorListener, this.orientationSensor, this.sensorDelay);
             } catch (Exception ex) {
                ;
             }
@@ -285,35 +278,35 @@ public class StepDetector {
 
    }
 
-   public void b() {
-      if(this.e) {
+   public void stop() {
+      if(this.running) {
          try {
-            this.d.unregisterListener(this.b);
+            this.sensorManager.unregisterListener(this.sensorListener);
          } catch (Exception ex) {
             ;
          }
 
-         this.a.cancel();
-         this.a.purge();
-         this.a = null;
-         this.e = false;
+         this.timer.cancel();
+         this.timer.purge();
+         this.timer = null;
+         this.running = false;
       }
 
    }
 
-   public synchronized int c() {
-      return this.r < 20?1:this.k;
+   public synchronized int getMotionState() {
+      return this.accelCount < 20?1:this.motionFlags;
    }
 
-   public synchronized int d() {
-      return this.r < 20?-1:this.y;
+   public synchronized int getStepCount() {
+      return this.accelCount < 20?-1:this.stepCount;
    }
 
-   public synchronized void e() {
-      this.k = 0;
+   public synchronized void resetMotionState() {
+      this.motionFlags = 0;
    }
 
    public interface Callback {
-      void a(double step, double heading);
+      void onStep(double stepLength, double heading);
    }
 }

@@ -5,10 +5,10 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 
 class StepSensorListener implements SensorEventListener {
-   final StepDetector a;
+   final StepDetector detector;
 
-   StepSensorListener(StepDetector tracker) {
-      this.a = tracker;
+   StepSensorListener(StepDetector detector) {
+      this.detector = detector;
    }
 
    @Override
@@ -20,43 +20,43 @@ class StepSensorListener implements SensorEventListener {
       switch(event.sensor.getType()) {
       case 1:
          float[] accel = (float[])event.values.clone();
-         this.a.m = (float[])accel.clone();
-         float[] filtered = this.a.a(accel[0], accel[1], accel[2]);
-         ++this.a.r;
-         if(this.a.r < 20) {
+         this.detector.lastAccel = (float[])accel.clone();
+         float[] linear = this.detector.removeGravity(accel[0], accel[1], accel[2]);
+         ++this.detector.accelCount;
+         if(this.detector.accelCount < 20) {
             return;
          }
 
-         float magnitude = filtered[0] * filtered[0] + filtered[1] * filtered[1] + filtered[2] * filtered[2];
-         if(this.a.j == 0) {
-            if((double)magnitude > 4.0D) {
-               this.a.j = 1;
+         float magnitudeSq = linear[0] * linear[0] + linear[1] * linear[1] + linear[2] * linear[2];
+         if(this.detector.motionState == 0) {
+            if((double)magnitudeSq > 4.0D) {
+               this.detector.motionState = 1;
             }
-         } else if((double)magnitude < 0.009999999776482582D) {
-            this.a.j = 0;
+         } else if((double)magnitudeSq < 0.009999999776482582D) {
+            this.detector.motionState = 0;
          }
          break;
       case 3:
-         float[] gravity = (float[])event.values.clone();
-         this.a.L[this.a.K] = (double)gravity[0];
-         ++this.a.K;
-         if(this.a.K == this.a.J) {
-            this.a.K = 0;
+         float[] orientation = (float[])event.values.clone();
+         this.detector.azimuths[this.detector.azimuthIndex] = (double)orientation[0];
+         ++this.detector.azimuthIndex;
+         if(this.detector.azimuthIndex == this.detector.azimuthWindowSize) {
+            this.detector.azimuthIndex = 0;
          }
 
-         ++this.a.s;
-         if(this.a.s < 20) {
+         ++this.detector.orientationCount;
+         if(this.detector.orientationCount < 20) {
             return;
          }
 
-         this.a.M = this.a.f();
-         if(!this.a.M) {
-            this.a.d.unregisterListener(this.a.b, this.a.h);
+         this.detector.orientationValid = this.detector.hasOrientationValues();
+         if(!this.detector.orientationValid) {
+            this.detector.sensorManager.unregisterListener(this.detector.sensorListener, this.detector.orientationSensor);
          }
 
-         this.a.n[0] = this.a.a(this.a.n[0], (double)gravity[0], 0.7D);
-         this.a.n[1] = (double)gravity[1];
-         this.a.n[2] = (double)gravity[2];
+         this.detector.lastOrientation[0] = this.detector.approachAngle(this.detector.lastOrientation[0], (double)orientation[0], 0.7D);
+         this.detector.lastOrientation[1] = (double)orientation[1];
+         this.detector.lastOrientation[2] = (double)orientation[2];
       }
 
    }

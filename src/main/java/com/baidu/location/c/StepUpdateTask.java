@@ -3,14 +3,14 @@ package com.baidu.location.c;
 import java.util.TimerTask;
 
 class StepUpdateTask extends TimerTask {
-   final StepDetector a;
+   final StepDetector detector;
 
-   StepUpdateTask(StepDetector tracker) {
-      this.a = tracker;
+   StepUpdateTask(StepDetector detector) {
+      this.detector = detector;
    }
 
    @Override
    public void run() {
-      this.a.g();
+      this.detector.update();
    }
 }

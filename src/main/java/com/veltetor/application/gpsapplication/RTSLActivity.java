@@ -26,7 +26,7 @@ public class RTSLActivity extends AppCompatActivity
         stepDetector = new StepDetector(this, new StepDetector.Callback()
         {
             @Override
-            public void a(final double step, final double heading)
+            public void onStep(final double stepLength, final double heading)
             {
                 // 回调来自计时器线程，交给UI线程更新
                 runOnUiThread(new Runnable()
@@ -35,8 +35,8 @@ public class RTSLActivity extends AppCompatActivity
                     public void run()
                     {
                         // 方向以度计：0为北，90为东
-                        east += step * Math.sin(Math.toRadians(heading));
-                        north += step * Math.cos(Math.toRadians(heading));
+                        east += stepLength * Math.sin(Math.toRadians(heading));
+                        north += stepLength * Math.cos(Math.toRadians(heading));
                         showInfo();
                     }
                 });
@@ -49,19 +49,19 @@ public class RTSLActivity extends AppCompatActivity
     protected void onResume()
     {
         super.onResume();
-        stepDetector.a();
+        stepDetector.start();
     }
 
     @Override
     protected void onPause()
     {
-        stepDetector.b();
+        stepDetector.stop();
         super.onPause();
     }
 
     private void showInfo()
     {
-        int steps = Math.max(stepDetector.d(), 0);
+        int steps = Math.max(stepDetector.getStepCount(), 0);
         infoTV.setText(String.format("用户：%s\n步数：%d\n位置：东 %.2f 米，北 %.2f 米", username, steps, east, north));
     }
 }

@@ -48,8 +48,8 @@ public class StepDetectorTest
 
     private StepDetector startDetector()
     {
-        StepDetector detector = new StepDetector(RuntimeEnvironment.getApplication(), (step, heading) -> calls.add(new double[]{step, heading}));
-        detector.a();
+        StepDetector detector = new StepDetector(RuntimeEnvironment.getApplication(), (stepLength, heading) -> calls.add(new double[]{stepLength, heading}));
+        detector.start();
         return detector;
     }
 
@@ -81,10 +81,10 @@ public class StepDetectorTest
     public void stepsCallBackWithLengthAndHeadingAndAreCounted() throws Exception
     {
         StepDetector detector = startDetector();
-        assertEquals(-1, detector.d());
+        assertEquals(-1, detector.getStepCount());
         walk(2, 45f);
-        detector.b();
-        assertEquals(2, detector.d());
+        detector.stop();
+        assertEquals(2, detector.getStepCount());
         assertEquals(2, calls.size());
         for (double[] call : calls)
         {
@@ -98,29 +98,29 @@ public class StepDetectorTest
     {
         StepDetector detector = startDetector();
         walk(1, 0f);
-        detector.b();
-        assertEquals(1, detector.d());
+        detector.stop();
+        assertEquals(1, detector.getStepCount());
         assertTrue(calls.isEmpty());
     }
 
     @Test
-    public void motionStateIsResetByEAndStopStopsAll() throws Exception
+    public void motionStateIsResetAndStopStopsAll() throws Exception
     {
         StepDetector detector = startDetector();
         walk(0, 10f);
-        detector.e();
+        detector.resetMotionState();
         Thread.sleep(1100);
-        assertEquals(0, detector.c());
-        for (int i = 0; i < 200 && detector.c() == 0; i++)
+        assertEquals(0, detector.getMotionState());
+        for (int i = 0; i < 200 && detector.getMotionState() == 0; i++)
         {
             send(accelerometer, 0f, 0f, i % 2 == 0 ? 9.8f : 20f);
             Thread.sleep(30);
         }
-        assertEquals(1, detector.c());
+        assertEquals(1, detector.getMotionState());
 
-        detector.b();
-        assertNull(detector.a);
-        assertFalse(shadowOf(sensorManager).hasListener(detector.b));
+        detector.stop();
+        assertNull(detector.timer);
+        assertFalse(shadowOf(sensorManager).hasListener(detector.sensorListener));
     }
 
     @Test
