@@ -95,18 +95,17 @@ public class StepDetector {
       this.minStepInterval = 440;
 
       try {
-         this.sensorManager = (SensorManager)context.getSystemService("sensor");
+         this.sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
          this.sensorDelay = delay;
-         this.accelerometer = this.sensorManager.getDefaultSensor(1);
-         this.orientationSensor = this.sensorManager.getDefaultSensor(3);
+         this.accelerometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+         this.orientationSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
       } catch (Exception ex) {
-         ;
       }
 
    }
 
    public StepDetector(Context context, Callback callback) {
-      this(context, 1);
+      this(context, SensorManager.SENSOR_DELAY_GAME);
       this.callback = callback;
    }
 
@@ -130,7 +129,7 @@ public class StepDetector {
          mean += data[index];
       }
 
-      mean /= (double)data.length;
+      mean /= data.length;
       double sumSqDiff = 0.0D;
 
       for(int index = 0; index < data.length; ++index) {
@@ -138,7 +137,7 @@ public class StepDetector {
          sumSqDiff += diff * diff;
       }
 
-      return sumSqDiff / (double)(data.length - 1);
+      return sumSqDiff / (data.length - 1);
    }
 
    private void addRecentMagnitude(double value) {
@@ -154,9 +153,9 @@ public class StepDetector {
    // removes the low-pass filtered part (gravity) from the acceleration
    float[] removeGravity(float accX, float accY, float accZ) {
       float[] linear = new float[3];
-      this.lowPass[0] = 0.8F * this.lowPass[0] + 0.19999999F * accX;
-      this.lowPass[1] = 0.8F * this.lowPass[1] + 0.19999999F * accY;
-      this.lowPass[2] = 0.8F * this.lowPass[2] + 0.19999999F * accZ;
+      this.lowPass[0] = 0.8F * this.lowPass[0] + (1.0F - 0.8F) * accX;
+      this.lowPass[1] = 0.8F * this.lowPass[1] + (1.0F - 0.8F) * accY;
+      this.lowPass[2] = 0.8F * this.lowPass[2] + (1.0F - 0.8F) * accZ;
       linear[0] = accX - this.lowPass[0];
       linear[1] = accY - this.lowPass[1];
       linear[2] = accZ - this.lowPass[2];
@@ -194,7 +193,7 @@ public class StepDetector {
          double[] orientation = new double[3];
          System.arraycopy(this.lastOrientation, 0, orientation, 0, 3);
          float magnitudeSq = accel[0] * accel[0] + accel[1] * accel[1] + accel[2] * accel[2];
-         double magnitude = Math.sqrt((double)magnitudeSq);
+         double magnitude = Math.sqrt(magnitudeSq);
          this.magnitudes[this.windowIndex] = magnitude;
          this.addRecentMagnitude(magnitude);
          ++this.samplesSinceStep;
@@ -258,12 +257,10 @@ public class StepDetector {
             try {
                this.sensorManager.registerListener(this.sensorListener, this.accelerometer, this.sensorDelay);
             } catch (Exception ex) {
-               ;
             }
 
             this.timer = new Timer("UpdateData", false);
-            StepUpdateTask updateTask = new StepUpdateTask(this);
-            this.timer.schedule(updateTask, 500L, 30L);
+            this.timer.schedule(new StepUpdateTask(this), 500L, this.updateInterval);
             this.running = true;
          }
 
@@ -271,7 +268,6 @@ public class StepDetector {
             try {
                this.sensorManager.registerListener(this.sensorListener, this.orientationSensor, this.sensorDelay);
             } catch (Exception ex) {
-               ;
             }
          }
       }
@@ -283,7 +279,6 @@ public class StepDetector {
          try {
             this.sensorManager.unregisterListener(this.sensorListener);
          } catch (Exception ex) {
-            ;
          }
 
          this.timer.cancel();

@@ -18,9 +18,9 @@ class StepSensorListener implements SensorEventListener {
    @Override
    public void onSensorChanged(SensorEvent event) {
       switch(event.sensor.getType()) {
-      case 1:
-         float[] accel = (float[])event.values.clone();
-         this.detector.lastAccel = (float[])accel.clone();
+      case Sensor.TYPE_ACCELEROMETER:
+         float[] accel = event.values.clone();
+         this.detector.lastAccel = accel.clone();
          float[] linear = this.detector.removeGravity(accel[0], accel[1], accel[2]);
          ++this.detector.accelCount;
          if(this.detector.accelCount < 20) {
@@ -29,16 +29,16 @@ class StepSensorListener implements SensorEventListener {
 
          float magnitudeSq = linear[0] * linear[0] + linear[1] * linear[1] + linear[2] * linear[2];
          if(this.detector.motionState == 0) {
-            if((double)magnitudeSq > 4.0D) {
+            if(magnitudeSq > 4.0F) {
                this.detector.motionState = 1;
             }
-         } else if((double)magnitudeSq < 0.009999999776482582D) {
+         } else if(magnitudeSq < 0.01F) {
             this.detector.motionState = 0;
          }
          break;
-      case 3:
-         float[] orientation = (float[])event.values.clone();
-         this.detector.azimuths[this.detector.azimuthIndex] = (double)orientation[0];
+      case Sensor.TYPE_ORIENTATION:
+         float[] orientation = event.values.clone();
+         this.detector.azimuths[this.detector.azimuthIndex] = orientation[0];
          ++this.detector.azimuthIndex;
          if(this.detector.azimuthIndex == this.detector.azimuthWindowSize) {
             this.detector.azimuthIndex = 0;
@@ -54,9 +54,9 @@ class StepSensorListener implements SensorEventListener {
             this.detector.sensorManager.unregisterListener(this.detector.sensorListener, this.detector.orientationSensor);
          }
 
-         this.detector.lastOrientation[0] = this.detector.approachAngle(this.detector.lastOrientation[0], (double)orientation[0], 0.7D);
-         this.detector.lastOrientation[1] = (double)orientation[1];
-         this.detector.lastOrientation[2] = (double)orientation[2];
+         this.detector.lastOrientation[0] = this.detector.approachAngle(this.detector.lastOrientation[0], orientation[0], 0.7D);
+         this.detector.lastOrientation[1] = orientation[1];
+         this.detector.lastOrientation[2] = orientation[2];
       }
 
    }
