@@ -32,7 +32,6 @@ public class LoginActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         settings = this.getSharedPreferences("shared_file", Context.MODE_PRIVATE);
-        SharedPreferences.Editor ed = settings.edit();
         // 如果已经登录了，就直接进入RTSLActivity
         if(settings.contains("username"))
         {
@@ -103,9 +102,9 @@ public class LoginActivity extends AppCompatActivity
 
     private void init()
     {
-        userNameET = (EditText) findViewById(R.id.username);
-        passwordET = (EditText) findViewById(R.id.password);
-        loginBU = (Button) findViewById(R.id.login);
+        userNameET = findViewById(R.id.username);
+        passwordET = findViewById(R.id.password);
+        loginBU = findViewById(R.id.login);
     }
 
     private class LoginOnclick implements View.OnClickListener
@@ -125,8 +124,8 @@ public class LoginActivity extends AppCompatActivity
                 {
                     @Override
                     public void run() {
-                        String LOGIN = HttpLogin.LoginByPost(userInfo);
-                        if(LOGIN.equals("1"))
+                        String result = HttpLogin.LoginByPost(userInfo);
+                        if(result.equals("1"))
                         {
                             SharedPreferences.Editor ed = settings.edit();
                             ed.putString("username",username);
@@ -136,7 +135,7 @@ public class LoginActivity extends AppCompatActivity
                                 startActivity(intentToMain);
                                 LoginActivity.this.finish();
                         }
-                        else if(LOGIN.equals("0"))
+                        else if(result.equals("0"))
                         {
                             // 交给主线程的 myhandler 显示提示，登录线程随即结束
                             Message msg = myhandler.obtainMessage();

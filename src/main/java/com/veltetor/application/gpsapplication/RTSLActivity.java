@@ -20,7 +20,7 @@ public class RTSLActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rtsl);
-        infoTV = (TextView) findViewById(R.id.info);
+        infoTV = findViewById(R.id.info);
         username = getIntent().getStringExtra("username");
 
         stepDetector = new StepDetector(this, new StepDetector.Callback()

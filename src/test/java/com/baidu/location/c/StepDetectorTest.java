@@ -128,7 +128,7 @@ public class StepDetectorTest
     {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RTSLActivity.class).putExtra("username", "zhangsan");
         RTSLActivity activity = Robolectric.buildActivity(RTSLActivity.class, intent).setup().get();
-        TextView info = (TextView) activity.findViewById(R.id.info);
+        TextView info = activity.findViewById(R.id.info);
         assertTrue(info.getText().toString().contains("zhangsan"));
 
         walk(1, 90f);

@@ -97,7 +97,7 @@ public class LoginActivityTest
     public void loginButtonBackgroundFollowsBothFields()
     {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        Button button = (Button) activity.findViewById(R.id.login);
+        Button button = activity.findViewById(R.id.login);
         ((EditText) activity.findViewById(R.id.username)).setText("zhangsan");
         ((EditText) activity.findViewById(R.id.password)).setText("1");
         assertEquals(R.drawable.editsharp0, shadowOf(button.getBackground()).getCreatedFromResId());

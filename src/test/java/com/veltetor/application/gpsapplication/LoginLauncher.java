@@ -39,7 +39,7 @@ public class LoginLauncher
             System.out.println("提示：" + ShadowToast.getTextOfLatestToast());
             return;
         }
-        TextView info = (TextView) Robolectric.buildActivity(RTSLActivity.class, next).setup().get().findViewById(R.id.info);
+        TextView info = Robolectric.buildActivity(RTSLActivity.class, next).setup().get().findViewById(R.id.info);
         System.out.println("打开 " + next.getComponent().getShortClassName() + "：\n" + info.getText());
     }
 }
